@@ -178,6 +178,6 @@ public class Incredibletool {
         String[] updatedCmd = new String[cmd.length + 1];
         updatedCmd[0] = "ffmpeg";
         System.arraycopy(cmd, 0, updatedCmd, 1, cmd.length);
-        return run(logLevel.getValue(), cmd);
+        return run(logLevel.getValue(), updatedCmd);
     }
 }

@@ -141,10 +141,10 @@ public abstract class NotificationTask extends GroundyTask {
 
 	@SuppressLint("NewApi")
 	private String getNotificationChannelId(String channelID, String channelName){
-		// The channel is created only when absent, so its silent, IMPORTANCE_NONE settings apply
+		// The channel is created only when absent, so its silent, IMPORTANCE_LOW settings apply
 		// only on first creation.
 		if(mNotifyManager.getNotificationChannel(channelID) == null){
-			NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_NONE);
+			NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setSound(null,null);
 			notificationChannel.setBypassDnd(false);
 			mNotifyManager.createNotificationChannel(notificationChannel);

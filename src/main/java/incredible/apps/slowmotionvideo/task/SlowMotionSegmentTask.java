@@ -35,7 +35,7 @@ public class SlowMotionSegmentTask extends NotificationTask {
         		int size = (int)outputFile.length();
         		// Units are thousands of bytes, matching max. For example, a 3,000,000-byte temp
         		// and a 1,500,000-byte output give 4500.
-        		int sv = (int)((size/1000) + (tempVideo.length()/1000));
+        		int sv = (int)((size/1000) + (tempVideo.equals(outputFile) ? 0 : tempVideo.length()/1000));
         		String sizeString = "~" + Utils.humanReadableByteCount(size, false) + "/" + expectedSizeString;
         		setProgress(sv, sizeString);
         		 mhHandler.postDelayed(mRunnable, 100);  
@@ -83,7 +83,7 @@ public class SlowMotionSegmentTask extends NotificationTask {
 		try {
 			setMessage(getContext().getString(R.string.progress_dialog_trim));
 			String extension = Utils.getExtenstion(new File(output).getName());
-			// Here outputFile and tempVideo are the same file, so the poller counts it once and
+			// Here outputFile and tempVideo are the same file: the poller counts it once, and
 			// nothing is deleted afterwards.
 			if (speedPos == 2) {
 				outputFile = tempVideo = new File(output);

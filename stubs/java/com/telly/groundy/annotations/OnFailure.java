@@ -1,0 +1,16 @@
+// Stand-in for Groundy 1.5's @OnFailure, which no registry serves: marks a callback method that receives
+// a failed() result (or an exception thrown by doInBackground) of the named task classes, on the main thread.
+package com.telly.groundy.annotations;
+
+import com.telly.groundy.GroundyTask;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OnFailure {
+    Class<? extends GroundyTask>[] value();
+}

@@ -33,13 +33,14 @@ public abstract class NotificationTask extends GroundyTask {
 	protected boolean running = false;
 	private NotificationManager mNotifyManager;
 
-	protected void setProgress(int total, int current, String message) {
+	protected synchronized void setProgress(int total, int current, String message) {
 		Bundle bundle = new Bundle();
 		bundle.putString("_message", message);
 
 		// The builder and manager exist only after createNotification(..., true). Otherwise only
-		// the progress bundle is sent.
-		if ((mBuilder != null) && (mNotifyManager!=null)) {
+		// the progress bundle is sent. A poll that ends after onCompleted must not overwrite the
+		// final notification.
+		if ((mBuilder != null) && (mNotifyManager!=null) && running) {
 			// A total of zero or less skips the percentage and progress bar, which also avoids
 			// dividing by zero.
 			if (total > 0) {
@@ -76,7 +77,7 @@ public abstract class NotificationTask extends GroundyTask {
 	 * outputFile may be null, as onServiceDestroy passes it. The success branch dereferences it,
 	 * so success must only come with a real file.
 	 */
-	public void onCompleted(File outputFile, boolean success) {
+	public synchronized void onCompleted(File outputFile, boolean success) {
 		running = false;
 		if ((mBuilder != null) && (mNotifyManager!=null)) {
 			mBuilder.setContentText(success? 

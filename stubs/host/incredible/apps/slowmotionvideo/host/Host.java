@@ -1,7 +1,7 @@
 // Stand-in for what a device gives the app, set up on Robolectric's own fakes: the media store
-// (MediaStoreProvider), the storage's real free space (ShadowStatFs), a camera app that answers
-// ACTION_VIDEO_CAPTURE with a real clip, and a video decoder (ShadowMediaPlayer given each file's
-// real duration, and the VideoViews prepared on their files when their window shows).
+// (MediaStoreProvider), a camera app that answers ACTION_VIDEO_CAPTURE with a real clip, and a
+// video decoder (ShadowMediaPlayer given each file's real duration, and the VideoViews prepared on
+// their files when their window shows).
 package incredible.apps.slowmotionvideo.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +23,6 @@ import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,10 +55,6 @@ public class Host {
             store.shutdown();
         store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         store.scan();
-
-        File ext = Environment.getExternalStorageDirectory();
-        ShadowStatFs.registerStats(ext, blocks(ext.getTotalSpace()), blocks(ext.getFreeSpace()),
-                blocks(ext.getUsableSpace()));
 
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(CAMERA);
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -157,10 +152,6 @@ public class Host {
             Thread.sleep(10);
         }
         return false;
-    }
-
-    private static int blocks(long bytes) {
-        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     private static String path(DataSource ds) {

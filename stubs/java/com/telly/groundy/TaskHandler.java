@@ -106,19 +106,11 @@ public class TaskHandler {
         return ((OnFailure) a).value();
     }
 
-    /** A missing value gives a primitive parameter its zero. */
+    /** A missing value gives a primitive parameter its zero; the callbacks take int and long. */
     private static Object convert(Object value, Class<?> type) {
         if (!type.isPrimitive())
             return value;
-        if (type == boolean.class)
-            return value instanceof Boolean ? value : Boolean.FALSE;
         Number n = value instanceof Number ? (Number) value : 0;
-        if (type == int.class)
-            return n.intValue();
-        if (type == long.class)
-            return n.longValue();
-        if (type == float.class)
-            return n.floatValue();
-        return n.doubleValue();
+        return type == int.class ? (Object) n.intValue() : (Object) n.longValue();
     }
 }

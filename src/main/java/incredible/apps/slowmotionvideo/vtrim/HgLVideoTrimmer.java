@@ -195,11 +195,8 @@ public class HgLVideoTrimmer extends FrameLayout {
         boolean mute = mCheckMute.isChecked();
         // A muted output carries no audio, so only the video bitrate feeds the estimates.
         int bitrate = mute ? mMediaMeta.videoBitrate : mMediaMeta.fileBitrate;
-        long expectedSize = 0, trimmedSize = 0;
-        if (bitrate > 0) {
-            expectedSize = MediaMeta.predictExpectedSize(0, speedPos, bitrate, range);
-            trimmedSize = MediaMeta.predictExpectedSize(0, 2, bitrate, range);
-        }
+        long expectedSize = MediaMeta.predictExpectedSize(0, speedPos, bitrate, range);
+        long trimmedSize = MediaMeta.predictExpectedSize(0, 2, bitrate, range);
         String output = getOutputFile(".mp4");
         String title = Utils.getIntputAudioFileName(new File(output).getName());
         if (start == 0 && end == mDuration) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -84,9 +85,17 @@ public class PickTest {
         assertEquals("capture", shadowOf(alert()).getTitle());
         shadowOf(alert()).clickOnItem(0);
         Intent open = shadowOf(a).peekNextStartedActivity();
+        int request = shadowOf(a).peekNextStartedActivityForResult().requestCode;
         assertTrue(open.getStringExtra("result_file").endsWith("/capture/capture.mp4"));
         assertEquals(2000, open.getLongExtra("duration", 0));
         follow(a, SlowMotionVideoActivity.class);
+        video("SlowMotionVideo", "out.mp4");
+        // Android hands a result back only to a request code of 0 or more.
+        assertTrue(request >= 0);
+        shadowOf(a).receiveResult(open, Activity.RESULT_CANCELED, null);
+        final RecyclerView strip = (RecyclerView) a.findViewById(R.id.rvHorizontal);
+        waitFor(() -> strip.getChildCount() == 1 && strip.getChildAt(0).findViewById(R.id.txtTitle) != null);
+        assertEquals("out.mp4", text(strip.getChildAt(0), R.id.txtTitle));
     }
 
     @Test

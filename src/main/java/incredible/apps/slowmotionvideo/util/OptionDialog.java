@@ -17,6 +17,9 @@ import incredible.apps.slowmotionvideo.TrimSlowVideoActivity;
  */
 public class OptionDialog {
 
+    /** Request code of the editor started from here, so that the caller's onActivityResult runs on the way back. */
+    public static final int REQUEST_EDIT = 14;
+
     private final Activity mActivity;
     private final MediaLoaderUtils.MediaItem mItem;
 
@@ -36,9 +39,9 @@ public class OptionDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Class<?> target = which == 0 ? SlowMotionVideoActivity.class : TrimSlowVideoActivity.class;
-                        mActivity.startActivity(new Intent(mActivity, target)
+                        mActivity.startActivityForResult(new Intent(mActivity, target)
                                 .putExtra(MainActivity._EXTRA_FILE_PATH, mItem.path)
-                                .putExtra(MainActivity._EXTRA_DURATION, mItem.dur));
+                                .putExtra(MainActivity._EXTRA_DURATION, mItem.dur), REQUEST_EDIT);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

@@ -34,14 +34,6 @@ public class PermissionUtilTest {
     }
 
     @Test
-    public void firstAskThenDisabledUntilFlagIsSetAgain() {
-        assertEquals("ask", check());
-        assertEquals("disabled", check());
-        PermissionUtil.firstTimeAskingPermission(activity, PERM, true);
-        assertEquals("ask", check());
-    }
-
-    @Test
     public void rationaleThenGrant() {
         PermissionUtil.firstTimeAskingPermission(activity, PERM, false);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERM, true);

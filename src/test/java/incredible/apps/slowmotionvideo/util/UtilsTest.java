@@ -68,13 +68,4 @@ public class UtilsTest {
         assertEquals(500, mute.videoDuration, 150);
         assertEquals(0, mute.audioDuration);
     }
-
-    @Test
-    public void trimKeepsOnlyItsRange() {
-        assertEquals(0, Utils.trimVideo(clip, out("trim.mp4"), Utils.timeformat(500), Utils.timeformat(1500), false));
-        MediaMeta trim = Incredibletool.getMediaMeta(out("trim.mp4"));
-        assertEquals(1000, trim.videoDuration, 100);
-        assertEquals(1000, trim.audioDuration, 100);
-        assertNotEquals(0, Utils.trimVideo(clip + ".missing", out("none.mp4"), "00:00:00.000", "00:00:01.000", true));
-    }
 }

@@ -61,6 +61,7 @@ public class SaveTest {
         SlowMotionVideoActivity s = option(home(), in, 0, SlowMotionVideoActivity.class);
         VideoView preview = (VideoView) s.findViewById(R.id.video_loader);
         waitFor(() -> preview.getDuration() == 2000);
+        assertTrue(preview.getLayoutParams().width > 0);
         assertTrue(s.findViewById(R.id.controller_seek).isShown());
         Host.await(() -> false, 1000);
         s.findViewById(R.id.icon_video_play).performClick();
@@ -77,7 +78,7 @@ public class SaveTest {
         String out = played(s);
         assertEquals(new File(new File(in.getParentFile().getParentFile(), "SlowMotionVideo"), "clip_slowmotion.mp4").getPath(), out);
         assertEquals(8000, Incredibletool.getMediaMeta(out).duration, 300);
-        assertNotNull(MediaLoaderUtils.getMediaItem(s, out));
+        assertEquals(8000, MediaLoaderUtils.getMediaItem(s, out).dur, 300);
         assertEquals("clip_slowmotion_1", ((EditText) s.findViewById(R.id.title_audio_cutter)).getText().toString());
 
         assertTrue(in.delete());

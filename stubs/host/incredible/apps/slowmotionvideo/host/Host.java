@@ -1,7 +1,7 @@
 // Stand-in for what a device gives the app, set up on Robolectric's own fakes: the media store
 // (MediaStoreProvider), a camera app that answers ACTION_VIDEO_CAPTURE with a real clip, and a
 // video decoder (ShadowMediaPlayer given each file's real duration, and the VideoViews prepared on
-// their files when their window shows).
+// their files, with their picture size, when their window shows).
 package incredible.apps.slowmotionvideo.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 public class Host {
     public static final ComponentName CAMERA = new ComponentName("host.camera", "host.camera.VideoCaptureActivity");
-    private static final Map<String, Integer> DURATIONS = new ConcurrentHashMap<String, Integer>();
+    private static final Map<String, int[]> PROBES = new ConcurrentHashMap<String, int[]>();
     private static File clip;
     private static MediaStoreProvider store;
 
@@ -97,17 +97,31 @@ public class Host {
 
     /** The file's duration in ms as ffprobe reads it; 0 when it can't. */
     public static int durationMs(String path) {
-        Integer ms = DURATIONS.get(path);
-        if (ms == null) {
+        int[] probe = probe(path);
+        return probe == null ? 0 : probe[0];
+    }
+
+    /** The file's duration in ms and its picture's width and height as ffprobe reads them; null when it can't. */
+    static int[] probe(String path) {
+        File file = new File(path);
+        String key = path + ":" + file.length() + ":" + file.lastModified();
+        int[] probe = PROBES.get(key);
+        if (probe == null) {
             try {
-                ms = (int) (Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries",
-                        "format=duration", "-of", "default=nw=1:nk=1", path).trim()) * 1000);
+                String[] lines = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                        "format=duration:stream=width,height", "-of", "default=nw=1:nk=1", path).trim().split("\\s+");
+                probe = new int[3];
+                probe[0] = (int) (Double.parseDouble(lines[lines.length - 1]) * 1000);
+                if (lines.length == 3) {
+                    probe[1] = Integer.parseInt(lines[0]);
+                    probe[2] = Integer.parseInt(lines[1]);
+                }
             } catch (Exception e) {
-                return 0;
+                return null;
             }
-            DURATIONS.put(path, ms);
+            PROBES.put(key, probe);
         }
-        return ms;
+        return probe;
     }
 
     /** Runs a tool with stdin from /dev/null; its stdout is returned, never the JVM's. */
@@ -165,6 +179,20 @@ public class Host {
         }
     }
 
+    /** The picture size that the player reports (ShadowMediaPlayer has no setter for it). */
+    private static void setVideoSize(MediaPlayer player, int width, int height) {
+        try {
+            Field w = ShadowMediaPlayer.class.getDeclaredField("videoWidth");
+            Field h = ShadowMediaPlayer.class.getDeclaredField("videoHeight");
+            w.setAccessible(true);
+            h.setAccessible(true);
+            w.setInt(shadowOf(player), width);
+            h.setInt(shadowOf(player), height);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * The decoder behind each VideoView (Robolectric's ShadowVideoView plays none): once its window
      * shows, a VideoView given a video gets the file's real duration and its OnPreparedListener a
@@ -186,15 +214,20 @@ public class Host {
                     return;
                 String path = Uri.parse(video.getVideoURIString()).getPath();
                 video.setDuration(durationMs(path));
+                int[] probe = probe(path);
+                // A file that ffprobe can't read fails to open, as the device's decoder fails.
+                if (probe == null)
+                    ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("can't read " + path));
+                MediaPlayer player = new MediaPlayer();
                 try {
-                    MediaPlayer player = new MediaPlayer();
                     player.setDataSource(path);
                     player.prepare();
+                    setVideoSize(player, probe[1], probe[2]);
                     if (video.getOnPreparedListener() != null)
                         video.getOnPreparedListener().onPrepared(player);
                 } catch (IOException e) {
                     if (video.getOnErrorListener() != null)
-                        video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                        video.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 }
             } else if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)

@@ -23,7 +23,7 @@ import java.util.Locale;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String[] COLUMNS = {"_data", "_display_name", "title", "_size", "mime_type",
-            "duration", "date_added", "bucket_id", "bucket_display_name", "album", "year", "is_music", "media_type"};
+            "duration", "date_added", "bucket_id", "bucket_display_name", "album", "year", "is_music"};
     /** The collections by the URI's second segment, and their media_type as on a device. */
     private static final List<String> COLLECTIONS = Arrays.asList("file", "images", "audio", "video");
     private static final Uri VIDEO = Uri.parse("content://media/external/video/media");

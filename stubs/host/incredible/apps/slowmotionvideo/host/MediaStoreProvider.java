@@ -58,9 +58,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** The URI's own selection, on top of the caller's. */
     private static String where(Uri uri, String selection) {
+        String own = own(uri);
         if (TextUtils.isEmpty(selection))
-            return own(uri);
-        return own(uri).isEmpty() ? selection : own(uri) + " AND (" + selection + ")";
+            return own;
+        return own.isEmpty() ? selection : own + " AND (" + selection + ")";
     }
 
     private static String[] args(Uri uri, String[] selectionArgs) {

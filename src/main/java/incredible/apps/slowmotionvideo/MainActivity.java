@@ -381,22 +381,22 @@ public class MainActivity extends BaseActivity {
             return;
         }
         itemListDataAdapter.setEmptyMessage(R.string.no_output);
-        // Cleared here on the UI thread and refilled on a background thread. The adapter is
-        // notified only after the fill, from the UI thread.
-        mArrayList.clear();
-
+        // Loaded on a background thread; the adapter's list is replaced and the adapter notified
+        // only on the UI thread.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
-                mArrayList.addAll(loadOutput());
+                final List<MediaLoaderUtils.MediaItem> loaded = loadOutput();
                 // File.listFiles gives no guaranteed order, so this reverses the listing order
                 // rather than sorting by date.
-                Collections.reverse(mArrayList);
+                Collections.reverse(loaded);
                 UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
                         // Skips UI updates if the activity began finishing while the load ran.
                         if (!isFinishing()) {
+                            mArrayList.clear();
+                            mArrayList.addAll(loaded);
                             // For example, 4 outputs show the More button and 3 hide it.
                             btnMore.setVisibility(mArrayList.size() > 3 ? View.VISIBLE : View.INVISIBLE);
                             itemListDataAdapter.notifyDataSetChanged();

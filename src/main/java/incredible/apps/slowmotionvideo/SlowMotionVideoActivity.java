@@ -61,6 +61,8 @@ public class SlowMotionVideoActivity extends BaseActivity
   private long expectedSize = 0;
   private String expectedSizeString;
   private MediaMeta mediaMeta;
+  /** Fills mediaMeta, and duration when the intent gave none. */
+  private Thread probe;
   private TaskHandler mTaskHandler;
   private VideoControllerView controller;
 
@@ -193,8 +195,8 @@ public class SlowMotionVideoActivity extends BaseActivity
     }
 
     // Probing runs off the main thread, so mediaMeta is null until it finishes. It also supplies
-    // duration when the intent gave none.
-    new Thread(new Runnable() {
+    // duration when the intent gave none, which is waited for below.
+    probe = new Thread(new Runnable() {
       @Override
       public void run() {
         mediaMeta = Incredibletool.getMediaMeta(vidPth);
@@ -202,9 +204,12 @@ public class SlowMotionVideoActivity extends BaseActivity
           duration = mediaMeta.duration;
         }
       }
-    }).start();
+    });
+    probe.start();
 
-    // The screen closes if duration is still 0 here.
+    // The screen closes if neither the intent nor the probe gives a duration.
+    if (duration == 0)
+      awaitProbe();
     if (duration == 0) {
       finish();
       return;
@@ -386,8 +391,18 @@ public class SlowMotionVideoActivity extends BaseActivity
   }
 
 
+  /** Waits for the probe that onCreate started. */
+  private void awaitProbe() {
+    try {
+      probe.join();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
+    }
+  }
+
   private void onSaveRequested() {
     mPlayView.setVisibility(View.VISIBLE);
+    awaitProbe();
     // A muted output carries no audio, so only the video bitrate feeds the size estimate.
     int bitrate = mCheckMute.isChecked() ? mediaMeta.videoBitrate
         : mediaMeta.fileBitrate;

@@ -91,7 +91,7 @@ public class TrimSlowVideoActivity extends BaseActivity {
         duration = getIntent().getExtras().getLong("duration");
         // mMediaMeta is assigned on this worker thread. onFullReverse and start later read its
         // audio and video bitrates when they queue tasks.
-        new Thread(new Runnable() {
+        Thread probe = new Thread(new Runnable() {
             @Override
             public void run() {
                 mMediaMeta = Incredibletool.getMediaMeta(vidPth);
@@ -102,9 +102,17 @@ public class TrimSlowVideoActivity extends BaseActivity {
                 trimmer.setMaxDuration((int) duration);
                 System.out.println("mMediaMeta:" + mMediaMeta.toString());
             }
-        }).start();
-        // A duration of 0 here closes the screen before the trimmer is initialised or given a
-        // video.
+        });
+        probe.start();
+        // Without a duration from the intent, the probe's is waited for. A duration of 0 still
+        // closes the screen before the trimmer is initialised or given a video.
+        if (duration==0) {
+            try {
+                probe.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (duration==0) {
             Toast.makeText(getApplicationContext(), R.string.error_load_video, Toast.LENGTH_SHORT).show();
             finish();

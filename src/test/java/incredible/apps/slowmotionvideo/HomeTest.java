@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import incredible.apps.slowmotionvideo.host.Host;
 import incredible.apps.slowmotionvideo.util.ThemeUtils;
 
 import org.junit.Test;
@@ -44,6 +45,10 @@ public class HomeTest {
         final MainActivity a = home();
         final RecyclerView strip = (RecyclerView) a.findViewById(R.id.rvHorizontal);
         waitFor(() -> a.findViewById(R.id.btnMore).getVisibility() == View.VISIBLE && strip.getChildCount() > 0);
+        assertEquals(4, strip.getAdapter().getItemCount());
+        a.reload();
+        a.reload();
+        Host.await(() -> false, 2000);
         assertEquals(4, strip.getAdapter().getItemCount());
         View item = strip.getChildAt(0);
         assertTrue(((TextView) item.findViewById(R.id.txtTitle)).getText().toString().matches("[abcd]\\.mp4"));

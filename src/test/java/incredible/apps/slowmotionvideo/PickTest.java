@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.content.pm.PackageManager;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -96,6 +100,20 @@ public class PickTest {
         final RecyclerView strip = (RecyclerView) a.findViewById(R.id.rvHorizontal);
         waitFor(() -> strip.getChildCount() == 1 && strip.getChildAt(0).findViewById(R.id.txtTitle) != null);
         assertEquals("out.mp4", text(strip.getChildAt(0), R.id.txtTitle));
+
+        // A camera that hands back a document link of the media store.
+        ProviderInfo docs = new ProviderInfo();
+        docs.packageName = "com.android.providers.media";
+        docs.name = "MediaDocumentsProvider";
+        docs.authority = "com.android.providers.media.documents";
+        shadowOf(a.getPackageManager()).addOrUpdateProvider(docs);
+        shadowOf(a.getPackageManager()).addIntentFilterForProvider(new ComponentName(docs.packageName, docs.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        long id = MediaLoaderUtils.getMediaItem(a, video("DCIM", "rec.mp4").getPath()).id;
+        tap(a, R.string.take_video);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(docs.authority, "video:" + id)));
+        waitFor(() -> alert().isShowing() && "rec.mp4".equals(shadowOf(alert()).getTitle()));
     }
 
     @Test

@@ -26,6 +26,7 @@ import incredible.inclib.processvideo.Incredibletool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,7 +90,8 @@ public class SaveTest {
     @Test
     public void rangeAtFourTimesSlowerMuted() throws Exception {
         grant();
-        TrimSlowVideoActivity t = option(home(), video("Movies", "clip.mp4"), 1, TrimSlowVideoActivity.class);
+        File in = video("Movies", "clip.mp4");
+        TrimSlowVideoActivity t = option(home(), in, 1, TrimSlowVideoActivity.class);
         SeekBar start = (SeekBar) t.findViewById(R.id.trim_start), end = (SeekBar) t.findViewById(R.id.trim_end);
         waitFor(() -> end.getMax() == 2000 && end.getProgress() == 2000);
         start.setProgress(500);
@@ -101,6 +103,28 @@ public class SaveTest {
         assertEquals(4000, Incredibletool.getMediaMeta(out).duration, 300);
         assertEquals(0, Incredibletool.getMediaMeta(out).audioBitrate);
         assertEquals(0, new File(t.getCacheDir(), "temp").list().length);
+
+        assertTrue(in.delete());
+        tap(t, R.string.save);
+        waitFor(() -> failed(t));
+        assertEquals(0, new File(t.getFilesDir(), "Crash").list().length);
+    }
+
+    /** A save may come before the probe has ended; without a duration, the screens take the probe's. */
+    @Test
+    public void saveBeforeTheProbeEndsAndOpenWithoutADuration() throws Exception {
+        grant();
+        File in = video("Movies", "clip.mp4");
+        SlowMotionVideoActivity s = option(home(), in, 0, SlowMotionVideoActivity.class);
+        tap(s, R.string.save);
+        assertEquals(2000, Incredibletool.getMediaMeta(played(s)).duration, 300);
+        tap(option(home(), in, 1, TrimSlowVideoActivity.class), R.string.save);
+
+        Intent open = new Intent().putExtra("result_file", in.getPath());
+        assertFalse(Robolectric.buildActivity(SlowMotionVideoActivity.class, open).setup().get().isFinishing());
+        TrimSlowVideoActivity t = Robolectric.buildActivity(TrimSlowVideoActivity.class, open).setup().get();
+        assertFalse(t.isFinishing());
+        waitFor(() -> ((SeekBar) t.findViewById(R.id.trim_end)).getMax() == 2000);
     }
 
     @Test
@@ -137,7 +161,7 @@ public class SaveTest {
         tapOutside();
         String out = played(s);
         NotificationManager nm = (NotificationManager) s.getSystemService(Activity.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Notification n = shadowOf(nm).getAllNotifications().get(0), saved = n;
         assertNotEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel(n.getChannelId()).getImportance());
         assertEquals(s.getString(R.string.notification_success), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -148,7 +172,10 @@ public class SaveTest {
         tap(s, R.string.save);
         tapOutside();
         waitFor(() -> failed(s));
-        n = shadowOf(nm).getAllNotifications().get(1);
+        // The notifications come in no set order; the other one is the failed task's.
+        for (Notification m : shadowOf(nm).getAllNotifications())
+            if (m != saved)
+                n = m;
         assertEquals(s.getString(R.string.notification_failed), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }

@@ -46,7 +46,7 @@ public abstract class NotificationTask extends GroundyTask {
 			if (total > 0) {
 				// For example, total 500 and current 250 give 50. The value is capped at 100
 				// because polled file sizes can run past the expected total.
-				int percentage =  (100 * current) / total;
+				int percentage =  (int) ((100L * current) / total);
 				if (percentage > 100) percentage = 100;
 				mBuilder.setContentText(percentage + getContext().getApplicationContext().getString(R.string.notification_in_progress));
 				mBuilder.setProgress(total, current, false);
@@ -95,14 +95,14 @@ public abstract class NotificationTask extends GroundyTask {
 			
 			// Sets an activity to be launched if the user clicks on the notification  
 			if (success)
-				mBuilder.setContentIntent(PendingIntent.getActivity(getContext(), 90, new Intent(getContext(), VideoPlayerActivity.class)
+				mBuilder.setContentIntent(PendingIntent.getActivity(getContext(), getStartId(), new Intent(getContext(), VideoPlayerActivity.class)
 					.putExtra("result_file", outputFile.getAbsolutePath())
 					.putExtra("DIRECT", true), PendingIntent.FLAG_UPDATE_CURRENT));
 			else
-				mBuilder.setContentIntent(PendingIntent.getActivity(getContext(), 90, new Intent(getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT));
+				mBuilder.setContentIntent(PendingIntent.getActivity(getContext(), getStartId(), new Intent(getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT));
 
-			// Both content intents use request code 90 with FLAG_UPDATE_CURRENT, so a later
-			// completion replaces the extras of an earlier one.
+			// Each task's content intent has its own request code, so a later completion keeps
+			// the extras of an earlier one.
 			mBuilder.setWhen(System.currentTimeMillis());
 			mNotifyManager.notify(getStartId(), mBuilder.build());
 		}
@@ -178,9 +178,9 @@ public abstract class NotificationTask extends GroundyTask {
 			valuesAudio.put(MediaStore.Audio.AudioColumns.YEAR, Calendar.getInstance().get(Calendar.YEAR));
 			valuesAudio.put(MediaStore.Audio.AudioColumns.DURATION, duration);
 			valuesAudio.put(MediaStore.Audio.AudioColumns.DISPLAY_NAME, title);
-			valuesAudio.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
+			valuesAudio.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			
-			Uri uri = MediaStore.Audio.Media.getContentUriForPath(outPath.getAbsolutePath());
+			Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			final Context context = getContext().getApplicationContext();
 			context.getContentResolver().insert(uri, valuesAudio);
 

@@ -111,7 +111,7 @@ public class SlowMotionSegmentTask extends NotificationTask {
 				saveToMediaStore(title, outputFile, duration);
 			// Stops polling before the final notification, so a late tick cannot overwrite it.
 			onCompleted(rc == 0);
-			return succeeded().add("resultCode", rc).add("startTime", startTime).add("output", ""  + outputFile.getAbsolutePath());
+			return succeeded().add("resultCode", rc).add("startTime", startTime).add("output", ""  + new File(output).getAbsolutePath());
 		}
 		catch (Throwable e) {
 			onCompleted(false);

@@ -296,8 +296,9 @@ public class MediaLoaderUtils
         }
         FileInputStream inPutStream = null;
         FileOutputStream outPutStream = null;
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
+            pfd = resolver.openFileDescriptor(uri, "r");
             FileDescriptor fd = pfd.getFileDescriptor();
             inPutStream = new FileInputStream(fd);
             String fileName = getFileName(uri);
@@ -318,6 +319,7 @@ public class MediaLoaderUtils
         } finally {
         	closeQuietly(inPutStream);
             closeQuietly(outPutStream);
+            closeQuietly(pfd);
         }
         return null;
     }
@@ -347,7 +349,7 @@ public class MediaLoaderUtils
         String ret = "";
         if (ctx != null && uri != null) 
         {
-            if (isContentUri(uri)) 
+            if (isContentUri(uri) && !isDocumentUri(ctx, uri)) 
             {
                 if (isGooglePhotoDoc(uri.getAuthority()))
                 {
@@ -502,18 +504,25 @@ public class MediaLoaderUtils
         Cursor cursor = cr.query(uri, null, wh, null, null);
         if (null != cursor) 
         {
-            int ColumnIndex;
-            if (cursor.moveToFirst())
+            try
             {
-                // This compares references, so it matches only the shared constant URIs handed in
-                // from the media-document branch.
-                if(uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                || uri == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                || uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
-                    ColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                else
-                    ColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-                ret = cursor.getString(ColumnIndex);
+                int ColumnIndex;
+                if (cursor.moveToFirst())
+                {
+                    // This compares references, so it matches only the shared constant URIs
+                    // handed in from the media-document branch.
+                    if(uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    || uri == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    || uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
+                        ColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    else
+                        ColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                    ret = cursor.getString(ColumnIndex);
+                }
+            }
+            finally
+            {
+                cursor.close();
             }
         }
         return ret;

@@ -53,19 +53,20 @@ public class MediaMeta
 	            int totalStreams = streams.length();
 	            if(totalStreams>0)
 	            {
-	            	// If there are several streams of one type, the last one wins.
+	            	// If there are several streams of one type, the last one wins. A stream's
+	            	// missing bit_rate or duration becomes 0.
 	            	for(int i=0;i<totalStreams;i++)
 	            	{
 	            		JSONObject comObj = streams.getJSONObject(i);
 	            		if (comObj.has("codec_type") && comObj.getString("codec_type").equalsIgnoreCase("video")) 
 	            		{
-	            			 this.videoBitrate = comObj.getInt("bit_rate");
-	            			 this.videoDuration = (int) (comObj.getDouble("duration") * 1000);
+	            			 this.videoBitrate = comObj.optInt("bit_rate");
+	            			 this.videoDuration = (int) (comObj.optDouble("duration", 0d) * 1000);
 	            		}
 	            		else if (comObj.has("codec_type") && comObj.getString("codec_type").equalsIgnoreCase("audio"))
 	            		{
-	            			this.audioBitrate = comObj.getInt("bit_rate");
-	            			this.audioDuration = (int) (comObj.getDouble("duration") * 1000);
+	            			this.audioBitrate = comObj.optInt("bit_rate");
+	            			this.audioDuration = (int) (comObj.optDouble("duration", 0d) * 1000);
 	            		}
 	            	}
 	            }

@@ -187,6 +187,9 @@ public class HgLVideoTrimmer extends FrameLayout {
     }
 
     public void onSaveRequested() {
+        // Nothing to save before the probe has given the range and the bitrates.
+        if (mMediaMeta == null)
+            return;
         pause();
         int start = mStartBar.getProgress();
         int end = mEndBar.getProgress();

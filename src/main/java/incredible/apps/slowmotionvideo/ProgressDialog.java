@@ -76,7 +76,7 @@ public class ProgressDialog extends Dialog {
     /**
      * Moves the bar alone.
      */
-    public void setProgress1(int progress) {
+    public void setProgress(int progress) {
         mBar.setProgress(progress);
     }
 

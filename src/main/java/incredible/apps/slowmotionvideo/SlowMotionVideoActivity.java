@@ -415,7 +415,7 @@ public class SlowMotionVideoActivity extends BaseActivity
       expectedSizeString = Utils.humanReadableByteCount(expectedSize, false);
       // horizontal style
       mDialog.setProgressStyle(1);
-      mDialog.setProgress1(0);
+      mDialog.setProgress(0);
       mDialog.setMax((int) (expectedSize / 1000));
     } else {
       // spinner style

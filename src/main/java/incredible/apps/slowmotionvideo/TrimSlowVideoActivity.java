@@ -136,7 +136,7 @@ public class TrimSlowVideoActivity extends BaseActivity {
                 // cast.
                 if (expectedSize>0){
                     mDialog.setProgressStyle(1);
-                    mDialog.setProgress1(0);
+                    mDialog.setProgress(0);
                     // audio size only counts unless speedPos is 2
                     mDialog.setMax((int) ((expectedSize+(speedPos!=2?abitrate:0))/1000));
                 }else {
@@ -164,7 +164,7 @@ public class TrimSlowVideoActivity extends BaseActivity {
                 expectedSize = vbitrate;
                 if (expectedSize>0){
                     mDialog.setProgressStyle(1);
-                    mDialog.setProgress1(0);
+                    mDialog.setProgress(0);
                     // Audio is not added here. For example, vbitrate 5,000,000 gives a max of
                     // 5000.
                     mDialog.setMax((int) (expectedSize/1000));

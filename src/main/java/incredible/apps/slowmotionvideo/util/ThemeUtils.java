@@ -69,7 +69,7 @@ public class ThemeUtils {
         ColorMatrix cm = new ColorMatrix();
         // postConcat applies matrices in call order, so the hue is rotated first and the result is
         // then saturated.
-        adjustHue1(cm, huevalues[sTheme]);
+        adjustHue(cm, huevalues[sTheme]);
         adjustSaturation(cm, 10F);
         ColorFilter filter = new ColorMatrixColorFilter(cm);
         return filter;
@@ -103,7 +103,7 @@ public class ThemeUtils {
     }
 
     // Rotates the hue by the given angle in degrees, clamped to [-180, 180].
-    private static void adjustHue1(ColorMatrix cm, float value) {
+    private static void adjustHue(ColorMatrix cm, float value) {
         // Clamps to ±180 degrees and converts to radians. For example, 24 becomes about 0.419. A
         // zero angle leaves the matrix unchanged.
         value = cleanValue(value, 180F) / 180F * 3.1415927F;

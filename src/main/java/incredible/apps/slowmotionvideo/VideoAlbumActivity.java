@@ -49,7 +49,7 @@ public class VideoAlbumActivity extends BaseActivity {
         setContentView(R.layout.activity_start);
 
         // The background colour depends on VideoApp.isLight; both values are packed ARGB ints.
-        findViewById(R.id.main_content).setBackgroundColor(VideoApp.isLight?-1052689:-16511204);
+        findViewById(R.id.main_content).setBackgroundColor(VideoApp.isLight?0xffefefef:0xff040f1c);
 
         findViewById(R.id.action_back).setOnClickListener(
                 new View.OnClickListener() {

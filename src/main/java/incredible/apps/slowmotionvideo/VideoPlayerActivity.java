@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -147,8 +148,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnP
     public static void setMediaPlayerStream(VideoView mVideoPlayer) {
         // Audio attributes can only be set on API 21 and later; older versions keep the default
         // stream.
-        if (Build.VERSION.SDK_INT >= 21) {
-            mVideoPlayer.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(3).build());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mVideoPlayer.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
         }
     }
 

@@ -117,7 +117,7 @@ public abstract class NotificationTask extends GroundyTask {
 			if (enableProgress) {
 				mNotifyManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 				// Channels and the channel-taking Builder constructor need API 26.
-				if (Build.VERSION.SDK_INT < 26) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					mBuilder = new Notification.Builder(getContext());
 				} else {
 					mBuilder = new Notification.Builder(getContext(),getNotificationChannelId(NOTIFICATION_CHANNEL_BACKGROUND, NOTIFICATION_CHANNEL_BACKGROUND_NAME));

@@ -2,6 +2,7 @@ package incredible.apps.slowmotionvideo.util;
 
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
@@ -30,7 +31,7 @@ extends RequestHandler
 		// The file path comes from the URI path, so an lvideo URI must carry a local file path.
 		Bitmap bm = ThumbnailUtils.createVideoThumbnail(
 				data.uri.getPath(), 
-				2);
+				MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 		return new Result(bm, Picasso.LoadedFrom.DISK);
 	}
 

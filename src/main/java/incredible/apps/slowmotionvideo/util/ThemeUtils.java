@@ -106,7 +106,7 @@ public class ThemeUtils {
     private static void adjustHue(ColorMatrix cm, float value) {
         // Clamps to ±180 degrees and converts to radians. For example, 24 becomes about 0.419. A
         // zero angle leaves the matrix unchanged.
-        value = cleanValue(value, 180F) / 180F * 3.1415927F;
+        value = cleanValue(value, 180F) / 180F * (float) Math.PI;
         if (value == 0) {
             return;
         }
@@ -162,7 +162,7 @@ public class ThemeUtils {
         spinnerTextColor = VideoApp.isLight ? Color.BLACK : Color.WHITE;
         // The modulo keeps any stored index within the themes array.
         activity.getTheme().applyStyle(themes[sTheme % themes.length], true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // This runs after the overlay so the status bar picks up the selected theme's dark
             // colour.
             activity.getWindow().setStatusBarColor(fetchDarkColor(activity));
@@ -264,13 +264,13 @@ public class ThemeUtils {
 
         RadioButton rbDark = view.findViewById(R.id.theme_dark);
         rbDark.setTypeface(robotoTypeface);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rbDark.setButtonTintList(ColorStateList.valueOf(acent));
         }
 
         RadioButton rbLight = view.findViewById(R.id.theme_light);
         rbLight.setTypeface(robotoTypeface);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rbLight.setButtonTintList(ColorStateList.valueOf(acent));
         }
 

@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, "" + getString(R.string.app_name));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             // app_share is followed directly by the package name and a closing quote.
             sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_share)
                     + getPackageName() + "\"");

@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -131,7 +130,7 @@ public class OutputActivity extends FragmentActivity {
                 ((TextView) v.findViewById(R.id.size)).setText(mediaFile.size);
                 ((TextView) v.findViewById(R.id.duration)).setText(mediaFile.duration);
 
-                ((ImageButton) v.findViewById(R.id.btn_more)).setOnClickListener(new View.OnClickListener() {
+                v.findViewById(R.id.btn_more).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onMoreClickAt(mediaFile, v, position);

@@ -490,25 +490,25 @@ public class SlowMotionVideoActivity extends BaseActivity
 
 
   private void onVideoPrepared(final MediaPlayer mPlayer) {
-    final float mVideoWidth = mPlayer.getVideoWidth();
-    final float mVideoHeight = mPlayer.getVideoHeight();
+    final float videoWidth = mPlayer.getVideoWidth();
+    final float videoHeight = mPlayer.getVideoHeight();
     // Fits the video inside the container at its own ratio. For example, 1920x1080 (1.78) in a
     // 1080x1500 container (0.72) is wider, so it becomes 1080x607.
-    final float mVideoRatio = (float) mVideoWidth / (float) mVideoHeight;
+    final float videoRatio = videoWidth / videoHeight;
 
-    final float mScreenWidth = mLinearVideo.getWidth();
-    final float mScreenHeight = mLinearVideo.getHeight();
-    final float mScreenRatio = (float) mScreenWidth / (float) mScreenHeight;
+    final float screenWidth = mLinearVideo.getWidth();
+    final float screenHeight = mLinearVideo.getHeight();
+    final float screenRatio = screenWidth / screenHeight;
 
     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mVideoView.getLayoutParams();
     lp.gravity = Gravity.CENTER;
 
-    if (mVideoRatio > mScreenRatio) {
-      lp.width = (int) mScreenWidth;
-      lp.height = (int) (mScreenWidth / mVideoRatio);
+    if (videoRatio > screenRatio) {
+      lp.width = (int) screenWidth;
+      lp.height = (int) (screenWidth / videoRatio);
     } else {
-      lp.width = (int) (mVideoRatio * (float) mScreenHeight);
-      lp.height = (int) mScreenHeight;
+      lp.width = (int) (videoRatio * screenHeight);
+      lp.height = (int) screenHeight;
     }
     // Last fallback for duration, taken from the prepared player.
     if (duration == 0)

@@ -337,7 +337,7 @@ public class TrimSlowVideoActivity extends BaseActivity {
         if (mDialog != null && mDialog.isShowing())
             mDialog.dismiss();
         if (resultCode == 0) {
-            Log.e("Time Taken", System.currentTimeMillis()-(startTime) + " ms");
+            Log.e("Time Taken", System.currentTimeMillis()-startTime + " ms");
             Intent intent = new Intent(TrimSlowVideoActivity.this, VideoPlayerActivity.class).setData(Uri.fromFile(new File(output)));
             intent.putExtra("is_video", true);
             intent.putExtra("result_file", output);

@@ -51,8 +51,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter<VideoViewAdapter.Vert
     @Override
     public void onBindViewHolder(VerticalRecyclerViewHolder holder, int position) {
         final MediaLoaderUtils.AlbumItem current = mAlbums.get(position);
-        String name = current.name;
-        holder.tvTitle.setText(name);
+        holder.tvTitle.setText(current.name);
         // A new inner adapter and layout manager are made on every bind, so a recycled row always
         // shows the current album's items.
         AlbumViewAdapter adapter = new AlbumViewAdapter(mActivity, current.items);

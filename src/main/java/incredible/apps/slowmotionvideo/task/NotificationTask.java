@@ -171,10 +171,10 @@ public abstract class NotificationTask extends GroundyTask {
 		try {
 			ContentValues valuesAudio = new ContentValues();
 			valuesAudio.put(MediaStore.MediaColumns.DATA, outPath.getAbsolutePath());
-			valuesAudio.put(MediaStore.MediaColumns.TITLE, title.toString());
+			valuesAudio.put(MediaStore.MediaColumns.TITLE, title);
 			valuesAudio.put(MediaStore.MediaColumns.SIZE, outPath.length());
 			valuesAudio.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-			valuesAudio.put(MediaStore.Audio.AudioColumns.ALBUM, "" + getContext().getString(R.string.app_name));
+			valuesAudio.put(MediaStore.Audio.AudioColumns.ALBUM, getContext().getString(R.string.app_name));
 			valuesAudio.put(MediaStore.Audio.AudioColumns.YEAR, Calendar.getInstance().get(Calendar.YEAR));
 			valuesAudio.put(MediaStore.Audio.AudioColumns.DURATION, duration);
 			valuesAudio.put(MediaStore.Audio.AudioColumns.DISPLAY_NAME, title);

@@ -43,7 +43,7 @@ public class SlowMotionSegmentTask extends NotificationTask {
         	}
         	else if ((tempVideo!= null) && (tempVideo.exists())) {
         		int size = (int)tempVideo.length();
-        		int sv = (int)size/1000;
+        		int sv = size/1000;
         		String sizeString = "~" + Utils.humanReadableByteCount(size, false) + "/" + expectedSizeTempString;
         		setProgress(sv, sizeString);
         		mhHandler.postDelayed(mRunnable, 100);  
@@ -95,7 +95,7 @@ public class SlowMotionSegmentTask extends NotificationTask {
 			if (max != 0) 
 				mhHandler.post(mRunnable);
 			
-			System.out.println("" + tempVideo.getAbsolutePath());
+			System.out.println(tempVideo.getAbsolutePath());
 			rc =  Utils.trimVideo(input, tempVideo.getAbsolutePath(), Utils.timeformat(start), Utils.timeformat(end), mute);
 
 			if (rc == 0 && speedPos != 2) {
@@ -111,7 +111,7 @@ public class SlowMotionSegmentTask extends NotificationTask {
 				saveToMediaStore(title, outputFile, duration);
 			// Stops polling before the final notification, so a late tick cannot overwrite it.
 			onCompleted(rc == 0);
-			return succeeded().add("resultCode", rc).add("startTime", startTime).add("output", ""  + new File(output).getAbsolutePath());
+			return succeeded().add("resultCode", rc).add("startTime", startTime).add("output", new File(output).getAbsolutePath());
 		}
 		catch (Throwable e) {
 			onCompleted(false);

@@ -27,7 +27,7 @@ public class SlowMotionTask extends NotificationTask {
 			if ((outputFile!= null) && (outputFile.exists())) {
 				int size = (int)outputFile.length();
 				// Thousands of bytes, matching max. For example, 2,400,000 bytes give 2400.
-				int sv = (int)((size/1000));
+				int sv = size/1000;
 				String sizeString = "~" + Utils.humanReadableByteCount(size, false) + "/" + expectedSizeString;
 				setProgress(sv, sizeString);
 				mhHandler.postDelayed(mRunnable, 100);
@@ -75,7 +75,7 @@ public class SlowMotionTask extends NotificationTask {
 				saveToMediaStore(title, outputFile, duration);
 			
 			onCompleted(success);
-			return succeeded().add("resultCode", rc).add("startTime", startTime).add("output", ""  + outputFile.getAbsolutePath());
+			return succeeded().add("resultCode", rc).add("startTime", startTime).add("output", outputFile.getAbsolutePath());
 		}
 		catch (Throwable e) {
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);

@@ -103,10 +103,6 @@ public class MediaLoaderUtils
 	{
         int dataIdx = 0, idIdx = 0, acIdx = 0, durIdx = 0, 
         		sizeIdx = 0;
-        String duration = "";
-        String size = "";
-        String path = "";
-        String name = "";
         List<MediaItem> items = new ArrayList<MediaItem>();
         Cursor cur = null;
         try
@@ -136,18 +132,15 @@ public class MediaLoaderUtils
                 do 
                 {
                 	MediaItem vItem = new MediaItem();
-                    path = cur.getString(dataIdx);
-                    vItem.path = path;
+                    vItem.path = cur.getString(dataIdx);
                     vItem.id = cur.getLong(idIdx);
-                    name = cur.getString(acIdx);
-                    vItem.name = name;
+                    vItem.name = cur.getString(acIdx);
                     try
                     {
                     	// The duration column is read as a string of milliseconds. A null or
                     	// non-numeric value throws here, which leaves dur 0 and duration empty.
                     	vItem.dur = Integer.parseInt(cur.getString(durIdx));
-                    	duration = Utils.stringForTime(Integer.parseInt(cur.getString(durIdx)));
-	                    vItem.duration = duration;
+                    	vItem.duration = Utils.stringForTime(Integer.parseInt(cur.getString(durIdx)));
                     }
                     catch(Exception e)
                     {
@@ -158,8 +151,7 @@ public class MediaLoaderUtils
                     {
                         // A null or non-numeric size gives an empty size string instead of
                         // aborting the row.
-                        size = Utils.humanReadableByteCount(Long.parseLong(cur.getString(sizeIdx)), false);
-                        vItem.size = size;
+                        vItem.size = Utils.humanReadableByteCount(Long.parseLong(cur.getString(sizeIdx)), false);
                     }
                     catch(Exception e)
                     {
@@ -551,9 +543,6 @@ public class MediaLoaderUtils
     {
     	int dataIdx = 0, idIdx = 0, acIdx = 0, durIdx = 0, 
         		sizeIdx = 0;
-        String duration = "";
-        String size = "";
-        String name = "";
         Cursor cur = null;
         try
         {
@@ -583,16 +572,13 @@ public class MediaLoaderUtils
             	sizeIdx = cur.getColumnIndex(MediaStore.Video.VideoColumns.SIZE);
             	durIdx = cur.getColumnIndex(MediaStore.Video.Media.DURATION);
             	MediaItem vItem = new MediaItem();
-                path = cur.getString(dataIdx);
-                vItem.path = path;
+                vItem.path = cur.getString(dataIdx);
                 vItem.id = cur.getLong(idIdx);
-                name = cur.getString(acIdx);
-                vItem.name = name;
+                vItem.name = cur.getString(acIdx);
                 try
                 {
                 	vItem.dur = Integer.parseInt(cur.getString(durIdx));
-                	duration = Utils.stringForTime(Integer.parseInt(cur.getString(durIdx)));
-                    vItem.duration = duration;
+                	vItem.duration = Utils.stringForTime(Integer.parseInt(cur.getString(durIdx)));
                 }
                 catch(Exception e)
                 {
@@ -601,8 +587,7 @@ public class MediaLoaderUtils
                 }
                 try 
                 {
-                    size = Utils.humanReadableByteCount(Long.parseLong(cur.getString(sizeIdx)), false);
-                    vItem.size = size;
+                    vItem.size = Utils.humanReadableByteCount(Long.parseLong(cur.getString(sizeIdx)), false);
                 }
                 catch(Exception e)
                 {
@@ -636,10 +621,8 @@ public class MediaLoaderUtils
 		if(outFile.exists())
 		{
 			MediaItem mItem = new MediaItem();
-			String path = "";
 			mItem.name = Utils.getIntputAudioFileName(outFile.getName());
-			path = outFile.getAbsolutePath();
-			mItem.path = path;
+			mItem.path = outFile.getAbsolutePath();
 			try 
             {
                 // If reading the duration fails, size may already be set while duration reads

@@ -33,10 +33,8 @@ public class MediaMeta
 	     */
 	    public static long predictExpectedSize(long originalSize, int speed, int speedRate, long duration)
 	    {
-	    	long newSpeedRate;
 	    	long newDuration = (long) (duration/SlowMotionVideoActivity.speedValues[speed]/1000f);
-	    	newSpeedRate = (speedRate/1000)*newDuration*1000/8;
-	    	return newSpeedRate;
+	    	return (speedRate/1000)*newDuration*1000/8;
 	    }
 	    
 	    public MediaMeta(JSONObject jsonObj) 

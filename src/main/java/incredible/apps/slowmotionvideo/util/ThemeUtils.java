@@ -71,8 +71,7 @@ public class ThemeUtils {
         // then saturated.
         adjustHue(cm, huevalues[sTheme]);
         adjustSaturation(cm, 10F);
-        ColorFilter filter = new ColorMatrixColorFilter(cm);
-        return filter;
+        return new ColorMatrixColorFilter(cm);
     }
 
 

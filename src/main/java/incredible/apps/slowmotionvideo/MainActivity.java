@@ -414,9 +414,9 @@ public class MainActivity extends BaseActivity {
      * null are left out.
      */
     protected List<MediaLoaderUtils.MediaItem> loadOutput() {
-        File videoFiles = Utils.getFile();
+        File outputFolder = Utils.getOutputFolder();
         List<MediaLoaderUtils.MediaItem> list = new ArrayList<MediaLoaderUtils.MediaItem>();
-        for (File file : videoFiles.listFiles()) {
+        for (File file : outputFolder.listFiles()) {
             System.out.println("file:" + file.getAbsolutePath());
             MediaLoaderUtils.MediaItem item = MediaLoaderUtils.getMediaItem(getApplicationContext(),
                     file.getAbsolutePath());

@@ -105,9 +105,9 @@ public class OutputActivity extends FragmentActivity {
      * order.
      */
     protected List<MediaLoaderUtils.MediaItem> onBackground() {
-        File videoFiles = Utils.getFile();
+        File outputFolder = Utils.getOutputFolder();
         List<MediaLoaderUtils.MediaItem> list = new ArrayList<MediaLoaderUtils.MediaItem>();
-        for (File file : videoFiles.listFiles()) {
+        for (File file : outputFolder.listFiles()) {
             MediaLoaderUtils.MediaItem item = MediaLoaderUtils.getMediaItem(getApplicationContext(),
                     file.getAbsolutePath());
             if (item != null)

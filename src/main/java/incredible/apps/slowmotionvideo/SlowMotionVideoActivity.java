@@ -216,11 +216,11 @@ public class SlowMotionVideoActivity extends BaseActivity
     }
 
     if (title == null)
-      title = Utils.getIntputAudioFileName(new File(vidPth).getName());
+      title = Utils.getBaseName(new File(vidPth).getName());
 
     // This seeds the field first, because resetName builds the name from getOutputFile, which
     // reads this field.
-    mEditText.setText(Utils.getOutputConvertedAudioFileName(title));
+    mEditText.setText(Utils.getOutputFileName(title));
     resetName();
 
     mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -375,7 +375,7 @@ public class SlowMotionVideoActivity extends BaseActivity
    * back to the field.
    */
   public void resetName() {
-    title = Utils.getIntputAudioFileName(new File(getOutputFile(".mp4")).getName());
+    title = Utils.getBaseName(new File(getOutputFile(".mp4")).getName());
     mEditText.setText(title);
   }
 
@@ -521,7 +521,7 @@ public class SlowMotionVideoActivity extends BaseActivity
 
   public String getOutputFile(String extension) {
     final String name = mEditText.getText().toString();
-    return Utils.getOutputConvertedAudioFile(
+    return Utils.getOutputFile(
         new File(vidPth),
         name,
         extension).getAbsolutePath();

@@ -82,7 +82,7 @@ public class SlowMotionSegmentTask extends NotificationTask {
 		int rc;
 		try {
 			setMessage(getContext().getString(R.string.progress_dialog_trim));
-			String extension = Utils.getExtenstion(new File(output).getName());
+			String extension = Utils.getExtension(new File(output).getName());
 			// Here outputFile and tempVideo are the same file: the poller counts it once, and
 			// nothing is deleted afterwards.
 			if (speedPos == 2) {

@@ -6,6 +6,6 @@ public class DiskStat {
      * asks statvfs, as StatFs.getAvailableBytes does.
      */
     public static boolean hasFreeStorage(long bytes) {
-        return Utils.getFile().getUsableSpace() >= bytes;
+        return Utils.getOutputFolder().getUsableSpace() >= bytes;
     }
 }

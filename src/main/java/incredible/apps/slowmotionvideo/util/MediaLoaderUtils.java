@@ -621,7 +621,7 @@ public class MediaLoaderUtils
 		if(outFile.exists())
 		{
 			MediaItem mItem = new MediaItem();
-			mItem.name = Utils.getIntputAudioFileName(outFile.getName());
+			mItem.name = Utils.getBaseName(outFile.getName());
 			mItem.path = outFile.getAbsolutePath();
 			try 
             {

@@ -29,14 +29,14 @@ public class Utils {
     /**
      * The output folder, made when missing. Every file in it is listed as an output.
      */
-    public static File getFile() {
+    public static File getOutputFolder() {
         File dir = new File(Environment.getExternalStorageDirectory(), OUTPUT_FOLDER);
         if (!dir.exists())
             dir.mkdirs();
         return dir;
     }
 
-    public static String getOutputConvertedAudioFileName(String title) {
+    public static String getOutputFileName(String title) {
         return title + "_slowmotion";
     }
 
@@ -45,10 +45,10 @@ public class Utils {
      * name_2 ... ("clip_1" goes on with "clip_2"), so a save never overwrites. An empty name
      * falls back to the input's name.
      */
-    public static File getOutputConvertedAudioFile(File input, String name, String extension) {
+    public static File getOutputFile(File input, String name, String extension) {
         if (name.length() == 0)
-            name = getIntputAudioFileName(input.getName());
-        File file = new File(getFile(), name + extension);
+            name = getBaseName(input.getName());
+        File file = new File(getOutputFolder(), name + extension);
         if (!file.exists())
             return file;
         String base = name;
@@ -58,19 +58,19 @@ public class Utils {
             base = m.group(1);
             n = Integer.parseInt(m.group(2)) + 1;
         }
-        while ((file = new File(getFile(), base + "_" + n + extension)).exists())
+        while ((file = new File(getOutputFolder(), base + "_" + n + extension)).exists())
             n++;
         return file;
     }
 
     /** "clip.mp4" gives "clip"; a name without a dot is returned as it is. */
-    public static String getIntputAudioFileName(String fileName) {
+    public static String getBaseName(String fileName) {
         int dot = fileName.lastIndexOf('.');
         return dot > 0 ? fileName.substring(0, dot) : fileName;
     }
 
     /** "clip.mp4" gives ".mp4"; a name without a dot gives "". */
-    public static String getExtenstion(String fileName) {
+    public static String getExtension(String fileName) {
         int dot = fileName.lastIndexOf('.');
         return dot > 0 ? fileName.substring(dot) : "";
     }

@@ -148,9 +148,9 @@ public class HgLVideoTrimmer extends FrameLayout {
             e.printStackTrace();
         }
         if (title == null)
-            title = Utils.getIntputAudioFileName(new File(mInputPath).getName());
-        mEditText.setText(Utils.getOutputConvertedAudioFileName(title));
-        mEditText.setText(Utils.getIntputAudioFileName(new File(getOutputFile(".mp4")).getName()));
+            title = Utils.getBaseName(new File(mInputPath).getName());
+        mEditText.setText(Utils.getOutputFileName(title));
+        mEditText.setText(Utils.getBaseName(new File(getOutputFile(".mp4")).getName()));
         mVideoView.setVideoURI(uri);
     }
 
@@ -201,7 +201,7 @@ public class HgLVideoTrimmer extends FrameLayout {
         long expectedSize = MediaMeta.predictExpectedSize(0, speedPos, bitrate, range);
         long trimmedSize = MediaMeta.predictExpectedSize(0, 2, bitrate, range);
         String output = getOutputFile(".mp4");
-        String title = Utils.getIntputAudioFileName(new File(output).getName());
+        String title = Utils.getBaseName(new File(output).getName());
         if (start == 0 && end == mDuration) {
             mListener.onFullReverse(output, title, speedPos, expectedSize, mute);
         } else if (mListener.onTrimStarted(output, range, speedPos, expectedSize, trimmedSize)) {
@@ -232,7 +232,7 @@ public class HgLVideoTrimmer extends FrameLayout {
     }
 
     private String getOutputFile(String extension) {
-        return Utils.getOutputConvertedAudioFile(new File(mInputPath),
+        return Utils.getOutputFile(new File(mInputPath),
                 mEditText.getText().toString(), extension).getAbsolutePath();
     }
 }

@@ -38,14 +38,14 @@ public class UtilsTest {
     @Test
     public void outputNamesNeverOverwrite() throws Exception {
         File input = new File(clip);
-        File first = Utils.getOutputConvertedAudioFile(input, "clip", ".mp4");
-        assertEquals(new File(Utils.getFile(), "clip.mp4"), first);
+        File first = Utils.getOutputFile(input, "clip", ".mp4");
+        assertEquals(new File(Utils.getOutputFolder(), "clip.mp4"), first);
         assertTrue(first.createNewFile());
-        File second = Utils.getOutputConvertedAudioFile(input, "clip", ".mp4");
+        File second = Utils.getOutputFile(input, "clip", ".mp4");
         assertEquals("clip_1.mp4", second.getName());
         assertTrue(second.createNewFile());
-        assertEquals("clip_2.mp4", Utils.getOutputConvertedAudioFile(input, "clip", ".mp4").getName());
-        assertEquals("clip_2.mp4", Utils.getOutputConvertedAudioFile(input, "clip_1", ".mp4").getName());
+        assertEquals("clip_2.mp4", Utils.getOutputFile(input, "clip", ".mp4").getName());
+        assertEquals("clip_2.mp4", Utils.getOutputFile(input, "clip_1", ".mp4").getName());
     }
 
     @Test

@@ -169,20 +169,20 @@ public abstract class NotificationTask extends GroundyTask {
      */
     protected void saveToMediaStore(String title, File outPath, long duration) {
 		try {
-			ContentValues valuesAudio = new ContentValues();
-			valuesAudio.put(MediaStore.MediaColumns.DATA, outPath.getAbsolutePath());
-			valuesAudio.put(MediaStore.MediaColumns.TITLE, title);
-			valuesAudio.put(MediaStore.MediaColumns.SIZE, outPath.length());
-			valuesAudio.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-			valuesAudio.put(MediaStore.Audio.AudioColumns.ALBUM, getContext().getString(R.string.app_name));
-			valuesAudio.put(MediaStore.Audio.AudioColumns.YEAR, Calendar.getInstance().get(Calendar.YEAR));
-			valuesAudio.put(MediaStore.Audio.AudioColumns.DURATION, duration);
-			valuesAudio.put(MediaStore.Audio.AudioColumns.DISPLAY_NAME, title);
-			valuesAudio.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, outPath.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, title);
+			values.put(MediaStore.MediaColumns.SIZE, outPath.length());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+			values.put(MediaStore.Audio.AudioColumns.ALBUM, getContext().getString(R.string.app_name));
+			values.put(MediaStore.Audio.AudioColumns.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+			values.put(MediaStore.Audio.AudioColumns.DURATION, duration);
+			values.put(MediaStore.Audio.AudioColumns.DISPLAY_NAME, title);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			
 			Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			final Context context = getContext().getApplicationContext();
-			context.getContentResolver().insert(uri, valuesAudio);
+			context.getContentResolver().insert(uri, values);
 
             // The scan is posted to the main looper, while the insert above runs on the calling
             // thread.

@@ -22,7 +22,7 @@ public class SlowMotionSegmentTask extends NotificationTask {
 	/**
 	 * Bound to the looper of the thread that constructs the task.
 	 */
-	private Handler mhHandler = new Handler();
+	private Handler mHandler = new Handler();
 	private String title;
 	
     // Polls the sizes of the files being written to report progress
@@ -35,21 +35,21 @@ public class SlowMotionSegmentTask extends NotificationTask {
         		int size = (int)outputFile.length();
         		// Units are thousands of bytes, matching max. For example, a 3,000,000-byte temp
         		// and a 1,500,000-byte output give 4500.
-        		int sv = (int)((size/1000) + (tempVideo.equals(outputFile) ? 0 : tempVideo.length()/1000));
+        		int kilobytes = (int)((size/1000) + (tempVideo.equals(outputFile) ? 0 : tempVideo.length()/1000));
         		String sizeString = "~" + Utils.humanReadableByteCount(size, false) + "/" + expectedSizeString;
-        		setProgress(sv, sizeString);
-        		 mhHandler.postDelayed(mRunnable, 100);  
+        		setProgress(kilobytes, sizeString);
+        		 mHandler.postDelayed(mRunnable, 100);  
         		 return;
         	}
         	else if ((tempVideo!= null) && (tempVideo.exists())) {
         		int size = (int)tempVideo.length();
-        		int sv = size/1000;
+        		int kilobytes = size/1000;
         		String sizeString = "~" + Utils.humanReadableByteCount(size, false) + "/" + expectedSizeTempString;
-        		setProgress(sv, sizeString);
-        		mhHandler.postDelayed(mRunnable, 100);  
+        		setProgress(kilobytes, sizeString);
+        		mHandler.postDelayed(mRunnable, 100);  
         	}
         	else { 
-        		mhHandler.postDelayed(mRunnable, 100);
+        		mHandler.postDelayed(mRunnable, 100);
         	}
         } 
     };
@@ -93,7 +93,7 @@ public class SlowMotionSegmentTask extends NotificationTask {
 
 			// With max 0 there is no scale for progress, so no polling starts.
 			if (max != 0) 
-				mhHandler.post(mRunnable);
+				mHandler.post(mRunnable);
 			
 			System.out.println(tempVideo.getAbsolutePath());
 			rc =  Utils.trimVideo(input, tempVideo.getAbsolutePath(), Utils.timeformat(start), Utils.timeformat(end), mute);
@@ -122,13 +122,13 @@ public class SlowMotionSegmentTask extends NotificationTask {
 	}
 
 	
-	public void setProgress(int i, String message) {
-		setProgress(max, i, message);
+	public void setProgress(int progress, String message) {
+		setProgress(max, progress, message);
 	}
 	
 	public void onCompleted(boolean success) {
 		running = false;
-		mhHandler.removeCallbacks(mRunnable);
+		mHandler.removeCallbacks(mRunnable);
 		onCompleted(outputFile, success);
 	}
 	

@@ -16,7 +16,7 @@ public class SlowMotionTask extends NotificationTask {
 	private File outputFile;
 	private String expectedSizeString;
 	private int max;
-	private Handler mhHandler = new Handler();
+	private Handler mHandler = new Handler();
 	private String title;
 
 
@@ -27,14 +27,14 @@ public class SlowMotionTask extends NotificationTask {
 			if ((outputFile!= null) && (outputFile.exists())) {
 				int size = (int)outputFile.length();
 				// Thousands of bytes, matching max. For example, 2,400,000 bytes give 2400.
-				int sv = size/1000;
+				int kilobytes = size/1000;
 				String sizeString = "~" + Utils.humanReadableByteCount(size, false) + "/" + expectedSizeString;
-				setProgress(sv, sizeString);
-				mhHandler.postDelayed(mRunnable, 100);
+				setProgress(kilobytes, sizeString);
+				mHandler.postDelayed(mRunnable, 100);
 				return;
 			}
 			else { 
-				mhHandler.postDelayed(mRunnable, 100);
+				mHandler.postDelayed(mRunnable, 100);
 			}
 		} 
 	};
@@ -51,12 +51,12 @@ public class SlowMotionTask extends NotificationTask {
 		this.max = getIntArg("max");
 		// Polling starts only with a positive max and first runs after 10 ms.
 		if (max > 0) 
-			mhHandler.postDelayed(mRunnable, 10);
+			mHandler.postDelayed(mRunnable, 10);
 
 		String input = getStringArg("input");
 		int videoBitRate = getIntArg("vbitrate");
 		int audioBitRate = getIntArg("abitrate");
-		int speed_pos = getIntArg("speedPos");
+		int speedPos = getIntArg("speedPos");
 		boolean mute = getBooleanArg("mute");
 		this.title = getStringArg("title");
 		final long duration = getLongArg("duration");
@@ -66,7 +66,7 @@ public class SlowMotionTask extends NotificationTask {
 		try {
 			setMessage(getContext().getString(R.string.progress_dialog_writing_files));
 			outputFile = new File(output);
-			rc = Utils.speedCommand(input, output, speed_pos, mute, videoBitRate, audioBitRate);
+			rc = Utils.speedCommand(input, output, speedPos, mute, videoBitRate, audioBitRate);
 			setMessage(getContext().getString(R.string.finishing));
 			// Temp files are removed whether or not the speed command succeeded.
 			Utils.deleteTemp(getContext());
@@ -85,14 +85,14 @@ public class SlowMotionTask extends NotificationTask {
 		
 	}
 
-	public void setProgress(int i, String message) {
-		setProgress(max, i, message);
+	public void setProgress(int progress, String message) {
+		setProgress(max, progress, message);
 	}
 	
 	public void onCompleted(boolean success) {
 		running = false;
 		// Removes any pending poll so progress cannot follow the completion notification.
-		mhHandler.removeCallbacks(mRunnable);
+		mHandler.removeCallbacks(mRunnable);
 		onCompleted(outputFile, success);
 	}
 	

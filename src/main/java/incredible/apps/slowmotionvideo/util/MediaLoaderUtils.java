@@ -101,7 +101,7 @@ public class MediaLoaderUtils
 	 */
 	private List<MediaItem> getVideos(Context ctx, long albId, String sort) 
 	{
-        int dataIdx = 0, idIdx = 0, acIdx = 0, durIdx = 0, 
+        int dataIdx = 0, idIdx = 0, nameIdx = 0, durIdx = 0, 
         		sizeIdx = 0;
         List<MediaItem> items = new ArrayList<MediaItem>();
         Cursor cur = null;
@@ -124,7 +124,7 @@ public class MediaLoaderUtils
             if(cur.moveToFirst()) 
             {
             	dataIdx = cur.getColumnIndex(MediaStore.Video.Media.DATA);
-            	acIdx = cur.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
+            	nameIdx = cur.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
             	idIdx = cur.getColumnIndex(MediaStore.Video.Media._ID);
             	sizeIdx = cur.getColumnIndex(MediaStore.Video.VideoColumns.SIZE);
             	durIdx = cur.getColumnIndex(MediaStore.Video.Media.DURATION);
@@ -134,7 +134,7 @@ public class MediaLoaderUtils
                 	MediaItem vItem = new MediaItem();
                     vItem.path = cur.getString(dataIdx);
                     vItem.id = cur.getLong(idIdx);
-                    vItem.name = cur.getString(acIdx);
+                    vItem.name = cur.getString(nameIdx);
                     try
                     {
                     	// The duration column is read as a string of milliseconds. A null or
@@ -178,50 +178,50 @@ public class MediaLoaderUtils
 
 	public List<AlbumItem> getAlbumVideo(Context ctx) 
 	{
-        int acIdx, albIdx, dataIdx;
+        int nameIdx, albIdx, dataIdx;
         AlbumItem ai  = null;
         
-        List<AlbumItem> l = new ArrayList<AlbumItem>();
+        List<AlbumItem> albums = new ArrayList<AlbumItem>();
         String[] proj = new String[] {
                 MediaStore.Video.Media.BUCKET_ID,
                 MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
                 MediaStore.Video.Media.DATA
         };
         // groups the rows by bucket through the selection clause
-        String volume = "1) GROUP BY 1,(2";
+        String selection = "1) GROUP BY 1,(2";
         String sort = MediaStore.Video.Media.BUCKET_DISPLAY_NAME+" ";
-        Uri imageUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         // The provider wraps the selection in parentheses, giving "WHERE (1) GROUP BY 1,(2)". 1
         // and 2 are positions in proj, so rows group by bucket id and bucket name.
-        Cursor curs = ctx.getContentResolver().query(imageUri, proj, volume, null, sort);
+        Cursor curs = ctx.getContentResolver().query(videoUri, proj, selection, null, sort);
         
         // No videos gives an empty list. Each row's DATA is just one file from that bucket.
         if(curs.moveToFirst()) 
         {
             String name, path;
-            acIdx = curs.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
+            nameIdx = curs.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
             dataIdx = curs.getColumnIndex(MediaStore.Video.Media.DATA);
             albIdx = curs.getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
 
             do 
             {
-                long ic;
-                name = curs.getString(acIdx);
+                long bucketId;
+                name = curs.getString(nameIdx);
                 path = curs.getString(dataIdx);
-                ic = curs.getLong(albIdx);
+                bucketId = curs.getLong(albIdx);
                 // Buckets with a null or empty name are left out.
                 if(name != null && name.length() > 0)
                 {
 	                ai = new AlbumItem();
-	                ai.id = ic;
+	                ai.id = bucketId;
 	                ai.path = path;
 	                ai.name = name;
-	                l.add(ai);
+	                albums.add(ai);
                 }
             }while(curs.moveToNext());
         }
         curs.close();
-        return l;
+        return albums;
     }
 	
 	/**
@@ -368,24 +368,24 @@ public class MediaLoaderUtils
                     String idArr[] = docId.split(":");
                     if (idArr.length == 2) 
                     {
-                        String imageId = idArr[0];
-                        String imageName = idArr[1];
+                        String mediaType = idArr[0];
+                        String rowId = idArr[1];
                         Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                        if ("image".equals(imageId)) 
+                        if ("image".equals(mediaType)) 
                         {
                             baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         } 
-                        else if ("video".equals(imageId)) 
+                        else if ("video".equals(mediaType)) 
                         {
                             baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                         } 
-                        else if ("audio".equals(imageId)) 
+                        else if ("audio".equals(mediaType)) 
                         {
                             baseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         }
                         // The _id column has the same name in the image, video and audio tables.
                         // Example: "_id = 42".
-                        String selection = MediaStore.Images.Media._ID + " = " + imageName;
+                        String selection = MediaStore.Images.Media._ID + " = " + rowId;
                         ret = getRealPath(ctx.getContentResolver(), baseUri, selection);
                     }
                 } 
@@ -498,7 +498,7 @@ public class MediaLoaderUtils
         {
             try
             {
-                int ColumnIndex;
+                int columnIndex;
                 if (cursor.moveToFirst())
                 {
                     // This compares references, so it matches only the shared constant URIs
@@ -506,10 +506,10 @@ public class MediaLoaderUtils
                     if(uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                     || uri == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     || uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
-                        ColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     else
-                        ColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-                    ret = cursor.getString(ColumnIndex);
+                        columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                    ret = cursor.getString(columnIndex);
                 }
             }
             finally
@@ -541,7 +541,7 @@ public class MediaLoaderUtils
      */
     public static MediaItem getMediaItem(Context ctx, String path)
     {
-    	int dataIdx = 0, idIdx = 0, acIdx = 0, durIdx = 0, 
+    	int dataIdx = 0, idIdx = 0, nameIdx = 0, durIdx = 0, 
         		sizeIdx = 0;
         Cursor cur = null;
         try
@@ -567,14 +567,14 @@ public class MediaLoaderUtils
             		return null;
             	}
             	dataIdx = cur.getColumnIndex(MediaStore.Video.Media.DATA);
-            	acIdx = cur.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
+            	nameIdx = cur.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
             	idIdx = cur.getColumnIndex(MediaStore.Video.Media._ID);
             	sizeIdx = cur.getColumnIndex(MediaStore.Video.VideoColumns.SIZE);
             	durIdx = cur.getColumnIndex(MediaStore.Video.Media.DURATION);
             	MediaItem vItem = new MediaItem();
                 vItem.path = cur.getString(dataIdx);
                 vItem.id = cur.getLong(idIdx);
-                vItem.name = cur.getString(acIdx);
+                vItem.name = cur.getString(nameIdx);
                 try
                 {
                 	vItem.dur = Integer.parseInt(cur.getString(durIdx));
@@ -620,20 +620,20 @@ public class MediaLoaderUtils
 	{
 		if(outFile.exists())
 		{
-			MediaItem mItem = new MediaItem();
-			mItem.name = Utils.getBaseName(outFile.getName());
-			mItem.path = outFile.getAbsolutePath();
+			MediaItem item = new MediaItem();
+			item.name = Utils.getBaseName(outFile.getName());
+			item.path = outFile.getAbsolutePath();
 			try 
             {
                 // If reading the duration fails, size may already be set while duration reads
                 // "Unknown".
-                mItem.size = Utils.humanReadableByteCount(outFile.length(), false);
-                mItem.dur = Incredibletool.getVideoDuration(mItem.path);
-                mItem.duration = Utils.stringForTime((int)mItem.dur);
+                item.size = Utils.humanReadableByteCount(outFile.length(), false);
+                item.dur = Incredibletool.getVideoDuration(item.path);
+                item.duration = Utils.stringForTime((int)item.dur);
             }
             catch(Exception e) {e.printStackTrace();
-            mItem.duration = "Unknown";}
-			return mItem;
+            item.duration = "Unknown";}
+			return item;
 		}
 		return null;
 	}

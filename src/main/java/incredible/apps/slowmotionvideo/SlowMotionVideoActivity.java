@@ -276,7 +276,7 @@ public class SlowMotionVideoActivity extends BaseActivity
           }
         });
 
-    final int colorBlue = VideoApp.isLight ? 0xFF989898 : 0xFF787878;
+    final int colorUnselected = VideoApp.isLight ? 0xFF989898 : 0xFF787878;
 
     discreteSlider.setOnDiscreteSliderChangeListener
         (new DiscreteSlider.OnDiscreteSliderChangeListener() {
@@ -290,7 +290,7 @@ public class SlowMotionVideoActivity extends BaseActivity
               if (i == position)
                 tv.setTextColor(0xFF287FC6);
               else
-                tv.setTextColor(colorBlue);
+                tv.setTextColor(colorUnselected);
             }
           }
         });
@@ -322,8 +322,8 @@ public class SlowMotionVideoActivity extends BaseActivity
                                                 };
 
     int tvWidth = DisplayUtility.dp2px(this, 40);
-    final int colorBlue = VideoApp.isLight ? 0xFF787878 : 0xFF4C4C4C;
-    final int colorBlack = 0xFF287FC6;
+    final int colorUnselected = VideoApp.isLight ? 0xFF787878 : 0xFF4C4C4C;
+    final int colorSelected = 0xFF287FC6;
 
     TextView tv;
     RelativeLayout.LayoutParams layoutParams;
@@ -334,9 +334,9 @@ public class SlowMotionVideoActivity extends BaseActivity
       tv.setText(tickMarkTextLabels[i]);
       tv.setGravity(Gravity.CENTER);
       if (i == discreteSlider.getPosition())
-        tv.setTextColor(colorBlack);
+        tv.setTextColor(colorSelected);
       else
-        tv.setTextColor(colorBlue);
+        tv.setTextColor(colorUnselected);
 
       layoutParams.setMargins((int) tickMarkRadius + horizontalPadding
           + (i * tickMarkCountContentWidth) - tvWidth / 2, 0, 0, 0);

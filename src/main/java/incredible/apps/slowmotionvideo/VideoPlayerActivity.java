@@ -145,11 +145,11 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnP
     }
 
     @SuppressLint("NewApi")
-    public static void setMediaPlayerStream(VideoView mVideoPlayer) {
+    public static void setMediaPlayerStream(VideoView videoView) {
         // Audio attributes can only be set on API 21 and later; older versions keep the default
         // stream.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mVideoPlayer.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
+            videoView.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
         }
     }
 
@@ -309,9 +309,9 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnP
     }
 
     @Override
-    public void controllerState(boolean b) {
+    public void controllerState(boolean isVisible) {
         if (findViewById(R.id.topbar) != null)
-            findViewById(R.id.topbar).animate().alpha(b ? 1f : 0f).setDuration(300).start();
+            findViewById(R.id.topbar).animate().alpha(isVisible ? 1f : 0f).setDuration(300).start();
     }
 
     @Override

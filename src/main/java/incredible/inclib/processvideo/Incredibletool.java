@@ -71,9 +71,9 @@ public class Incredibletool {
         try {
             JSONObject jsonOb = new JSONObject(jsonString);
             JSONArray jsonArr = jsonOb.getJSONArray("streams");
-            int jsonAcount = jsonArr.length();
-            if (jsonAcount > 0) {
-                for (int i = 0; i < jsonAcount; i++) {
+            int streamCount = jsonArr.length();
+            if (streamCount > 0) {
+                for (int i = 0; i < streamCount; i++) {
                     JSONObject streamOb = jsonArr.getJSONObject(i);
                     if (streamOb.has("codec_type") && streamOb.getString("codec_type").equalsIgnoreCase("video")) {
                         // Only the first video stream counts. Integer division by 1024 truncates:
@@ -102,9 +102,9 @@ public class Incredibletool {
         try {
             JSONObject jsonOb = new JSONObject(jsonString);
             JSONArray jsonArr = jsonOb.getJSONArray("streams");
-            int jsonAcount = jsonArr.length();
-            if (jsonAcount > 0) {
-                for (int i = 0; i < jsonAcount; i++) {
+            int streamCount = jsonArr.length();
+            if (streamCount > 0) {
+                for (int i = 0; i < streamCount; i++) {
                     JSONObject streamOb = jsonArr.getJSONObject(i);
                     if (streamOb.has("codec_type") && streamOb.getString("codec_type").equalsIgnoreCase("video")) {
                         // Converts seconds to milliseconds, truncating: "12.3456" gives 12345.
@@ -131,9 +131,9 @@ public class Incredibletool {
         try {
             JSONObject jsonOb = new JSONObject(jsonString);
             JSONArray jsonArr = jsonOb.getJSONArray("streams");
-            int jsonAcount = jsonArr.length();
-            if (jsonAcount > 0) {
-                for (int i = 0; i < jsonAcount; i++) {
+            int streamCount = jsonArr.length();
+            if (streamCount > 0) {
+                for (int i = 0; i < streamCount; i++) {
                     JSONObject streamOb = jsonArr.getJSONObject(i);
                     // Only the first audio stream counts. It returns 0 when there is no audio
                     // stream, no "bit_rate", or output that does not parse.

@@ -55,10 +55,10 @@ public class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapter.Hori
     @Override
     public void onBindViewHolder(HorizontalViewHolder holder, int position) {
         if (holder instanceof HorizontalItemViewHolder) {
-            HorizontalItemViewHolder holder1 = (HorizontalItemViewHolder) holder;
+            HorizontalItemViewHolder itemHolder = (HorizontalItemViewHolder) holder;
             final MediaLoaderUtils.MediaItem current = mArrayList.get(position);
-            holder1.txtTitle.setText(current.name);
-            holder1.txtDuration.setText(current.duration);
+            itemHolder.txtTitle.setText(current.name);
+            itemHolder.txtDuration.setText(current.duration);
             // The thumbnail is requested through the VideoRequestHandler.SCHEME_VIDEO scheme. The
             // stock thumbnail shows while loading and on error.
             Picasso.with(mActivity.getApplicationContext())
@@ -66,8 +66,8 @@ public class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapter.Hori
                     .placeholder(R.drawable.video_thumb)
                     .fit()
                     .error(R.drawable.video_thumb)
-                    .into(holder1.imThumb);
-            holder1.itemView.setOnClickListener(new View.OnClickListener() {
+                    .into(itemHolder.imThumb);
+            itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     new OptionDialog(mActivity, current).show();

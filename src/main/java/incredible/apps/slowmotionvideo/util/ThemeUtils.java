@@ -146,8 +146,8 @@ public class ThemeUtils {
      * match the ones written in getView. With nothing stored, the index falls back to 0 and
      * isLight keeps its current value.
      */
-    public static void initPref(Context activity) {
-        SharedPreferences preferences = activity.getSharedPreferences("_theme_pref", Activity.MODE_PRIVATE);
+    public static void initPref(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("_theme_pref", Activity.MODE_PRIVATE);
         sTheme = preferences.getInt("_theme_index", THEME_DEFAULT);
         VideoApp.isLight = preferences.getBoolean("_theme_isLight", VideoApp.isLight);
     }
@@ -202,9 +202,9 @@ public class ThemeUtils {
      */
     public static int fetchThemeColor(Activity context, int index) {
         TypedValue typedValue = new TypedValue();
-        Context context1 = new ContextThemeWrapper(context, themes[index]);
+        Context themedContext = new ContextThemeWrapper(context, themes[index]);
         try {
-            TypedArray color = context1.obtainStyledAttributes(typedValue.data, new int[]{R.attr.vm_colorPrimary});
+            TypedArray color = themedContext.obtainStyledAttributes(typedValue.data, new int[]{R.attr.vm_colorPrimary});
             int primaryColor = color.getColor(0, 0);
             color.recycle();
             return primaryColor;
@@ -259,18 +259,18 @@ public class ThemeUtils {
         });
 
         Typeface robotoTypeface = RobotoTextView.getRobotoTypeface();
-        int acent = fetchAccentColor(activity);
+        int accent = fetchAccentColor(activity);
 
         RadioButton rbDark = view.findViewById(R.id.theme_dark);
         rbDark.setTypeface(robotoTypeface);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            rbDark.setButtonTintList(ColorStateList.valueOf(acent));
+            rbDark.setButtonTintList(ColorStateList.valueOf(accent));
         }
 
         RadioButton rbLight = view.findViewById(R.id.theme_light);
         rbLight.setTypeface(robotoTypeface);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            rbLight.setButtonTintList(ColorStateList.valueOf(acent));
+            rbLight.setButtonTintList(ColorStateList.valueOf(accent));
         }
 
         RadioGroup radioGroup = view.findViewById(R.id.rg_theme);

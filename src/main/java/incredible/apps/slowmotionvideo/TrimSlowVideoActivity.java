@@ -46,7 +46,7 @@ public class TrimSlowVideoActivity extends BaseActivity {
     private long duration;
     private MediaMeta mMediaMeta;
     /**
-     * Holds the vbitrate value from the trimmer listener. When it is above 0, the dialog shows
+     * Holds the outputSize value from the trimmer listener. When it is above 0, the dialog shows
      * progress style 1 with a max in thousandths of it. It is 0 until the first listener call.
      */
     private long expectedSize=0;
@@ -127,18 +127,18 @@ public class TrimSlowVideoActivity extends BaseActivity {
         trimmer.setOnTrimVideoListener(new HgLVideoTrimmer.OnTrimVideoListener() {
             @Override
             public boolean onTrimStarted(String output, long msec, int speedPos
-                    ,long vbitrate,long abitrate) {
+                    ,long outputSize,long trimmedSize) {
                 Log.e("OnTrim", "onTrimStarted");
                 title = output;
-                expectedSize = vbitrate;
-                // Example: vbitrate 5,000,000 and abitrate 128,000 give a max of 5128 when
+                expectedSize = outputSize;
+                // Example: outputSize 5,000,000 and trimmedSize 128,000 give a max of 5128 when
                 // speedPos is 1, and 5000 when speedPos is 2. The sum is divided before the int
                 // cast.
                 if (expectedSize>0){
                     mDialog.setProgressStyle(1);
                     mDialog.setProgress(0);
-                    // audio size only counts unless speedPos is 2
-                    mDialog.setMax((int) ((expectedSize+(speedPos!=2?abitrate:0))/1000));
+                    // the trimmed temp file only counts unless speedPos is 2
+                    mDialog.setMax((int) ((expectedSize+(speedPos!=2?trimmedSize:0))/1000));
                 }else {
                     // A non-positive estimate switches to style 0 and leaves the previous max
                     // unchanged.
@@ -157,15 +157,15 @@ public class TrimSlowVideoActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onFullReverse(String output, String msec, int speedPos
-                    ,long vbitrate,boolean toMute) {
-                // Here title takes the msec argument, not the output path.
-                title = msec;
-                expectedSize = vbitrate;
+            public boolean onFullReverse(String output, String outputTitle, int speedPos
+                    ,long outputSize,boolean toMute) {
+                // Here title takes the outputTitle argument, not the output path.
+                title = outputTitle;
+                expectedSize = outputSize;
                 if (expectedSize>0){
                     mDialog.setProgressStyle(1);
                     mDialog.setProgress(0);
-                    // Audio is not added here. For example, vbitrate 5,000,000 gives a max of
+                    // No temp file is added here. For example, outputSize 5,000,000 gives a max of
                     // 5000.
                     mDialog.setMax((int) (expectedSize/1000));
                 }else {

@@ -33,10 +33,9 @@ public class HgLVideoTrimmer extends FrameLayout {
 
     public interface OnTrimVideoListener {
         /** Sizes are the output's and the trimmed temp file's expected bytes; false stops the save. */
-        boolean onTrimStarted(String output, long msec, int speedPos, long vbitrate, long abitrate);
+        boolean onTrimStarted(String output, long msec, int speedPos, long outputSize, long trimmedSize);
 
-        /** The second argument is the output's title. */
-        boolean onFullReverse(String output, String msec, int speedPos, long vbitrate, boolean toMute);
+        boolean onFullReverse(String output, String outputTitle, int speedPos, long outputSize, boolean toMute);
 
         void onError(String error);
 

@@ -37,13 +37,13 @@ public class HgLVideoTrimmerTest {
         t.init();
         t.setVideoURI(Uri.fromFile(new File(activity.getCacheDir(), "clip.mp4")));
         t.setOnTrimVideoListener(new HgLVideoTrimmer.OnTrimVideoListener() {
-            public boolean onTrimStarted(String out, long msec, int speedPos, long vbitrate, long abitrate) {
-                calls.add("trim " + msec + " " + speedPos + " " + vbitrate + " " + abitrate);
+            public boolean onTrimStarted(String out, long msec, int speedPos, long outputSize, long trimmedSize) {
+                calls.add("trim " + msec + " " + speedPos + " " + outputSize + " " + trimmedSize);
                 return enoughSpace;
             }
-            public boolean onFullReverse(String out, String title, int speedPos, long vbitrate, boolean toMute) {
+            public boolean onFullReverse(String out, String title, int speedPos, long outputSize, boolean toMute) {
                 output = out;
-                calls.add("full " + title + " " + speedPos + " " + vbitrate + " " + toMute);
+                calls.add("full " + title + " " + speedPos + " " + outputSize + " " + toMute);
                 return false;
             }
             public void onError(String error) {

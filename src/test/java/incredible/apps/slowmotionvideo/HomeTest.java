@@ -1,6 +1,6 @@
 package incredible.apps.slowmotionvideo;
 
-import static incredible.apps.slowmotionvideo.Jobs.*;
+import static incredible.apps.slowmotionvideo.UserSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 1, 2, 11 and 12: the home screen, its theme sheet, rate/share/info, the crash log. */
+/** The home screen, its theme sheet, rate/share/info, the crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static String stripText(MainActivity a) {

@@ -1,6 +1,6 @@
 package incredible.apps.slowmotionvideo;
 
-import static incredible.apps.slowmotionvideo.Jobs.*;
+import static incredible.apps.slowmotionvideo.UserSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
-/** Jobs 9 and 10: the outputs list and the player. */
+/** The outputs list and the player. */
 @RunWith(RobolectricTestRunner.class)
 public class OutputTest {
     private static String text(View v, int id) {

@@ -1,6 +1,6 @@
 package incredible.apps.slowmotionvideo;
 
-import static incredible.apps.slowmotionvideo.Jobs.*;
+import static incredible.apps.slowmotionvideo.UserSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Jobs 3, 4 and 5: selecting a video, recording one, and the option dialog. */
+/** Selecting a video, recording one, and the option dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PickTest {
     private static String text(View v, int id) {

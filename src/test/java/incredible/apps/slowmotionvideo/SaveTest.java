@@ -1,6 +1,6 @@
 package incredible.apps.slowmotionvideo;
 
-import static incredible.apps.slowmotionvideo.Jobs.*;
+import static incredible.apps.slowmotionvideo.UserSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Jobs 6, 7 and 8: saving a whole video or a range at a new speed, in the foreground or the background. */
+/** Saving a whole video or a range at a new speed, in the foreground or the background. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
     /** Waits for the save to end in the player; gives the output's path. */

@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-/** The user's steps shared by the job tests. */
-class Jobs {
+/** The user's steps shared by the screen tests. */
+class UserSteps {
     static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -49,7 +49,7 @@ public class SlowMotionVideoActivity extends BaseActivity
         VideoControllerView.MediaPlayerControlListener {
 
   private VideoView mVideoView;
-  private FrameLayout mLinearVideo;
+  private FrameLayout mVideoContainer;
   private ImageView mPlayView;
   private EditText mEditText;
   private CheckBox mCheckMute;
@@ -128,7 +128,7 @@ public class SlowMotionVideoActivity extends BaseActivity
     setContentView(R.layout.activity_video_reverse);
 
     mVideoView = (VideoView) findViewById(R.id.video_loader);
-    mLinearVideo = (FrameLayout) findViewById(R.id.layout_surface_view);
+    mVideoContainer = (FrameLayout) findViewById(R.id.layout_surface_view);
     mPlayView = (ImageView) findViewById(R.id.icon_video_play);
     mCheckMute = (CheckBox) findViewById(R.id.check_mute);
 
@@ -182,7 +182,7 @@ public class SlowMotionVideoActivity extends BaseActivity
     this.controller = new VideoControllerView.Builder(this, this)
         .pauseIcon(R.drawable.ic_media_pause)
         .playIcon(R.drawable.ic_media_play)
-        .build(mLinearVideo);
+        .build(mVideoContainer);
 
     // If this fails, title stays null and is filled from the file name further down.
     try {
@@ -233,9 +233,9 @@ public class SlowMotionVideoActivity extends BaseActivity
     });
 
     mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-      public void onPrepared(MediaPlayer mPlayer) {
+      public void onPrepared(MediaPlayer player) {
         // Sizing needs the video dimensions, which are known only once the player is prepared.
-        onVideoPrepared(mPlayer);
+        onVideoPrepared(player);
         controller.showControllerView();
       }
     });
@@ -489,30 +489,30 @@ public class SlowMotionVideoActivity extends BaseActivity
   }
 
 
-  private void onVideoPrepared(final MediaPlayer mPlayer) {
-    final float videoWidth = mPlayer.getVideoWidth();
-    final float videoHeight = mPlayer.getVideoHeight();
+  private void onVideoPrepared(final MediaPlayer player) {
+    final float videoWidth = player.getVideoWidth();
+    final float videoHeight = player.getVideoHeight();
     // Fits the video inside the container at its own ratio. For example, 1920x1080 (1.78) in a
     // 1080x1500 container (0.72) is wider, so it becomes 1080x607.
     final float videoRatio = videoWidth / videoHeight;
 
-    final float screenWidth = mLinearVideo.getWidth();
-    final float screenHeight = mLinearVideo.getHeight();
-    final float screenRatio = screenWidth / screenHeight;
+    final float containerWidth = mVideoContainer.getWidth();
+    final float containerHeight = mVideoContainer.getHeight();
+    final float containerRatio = containerWidth / containerHeight;
 
     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mVideoView.getLayoutParams();
     lp.gravity = Gravity.CENTER;
 
-    if (videoRatio > screenRatio) {
-      lp.width = (int) screenWidth;
-      lp.height = (int) (screenWidth / videoRatio);
+    if (videoRatio > containerRatio) {
+      lp.width = (int) containerWidth;
+      lp.height = (int) (containerWidth / videoRatio);
     } else {
-      lp.width = (int) (videoRatio * screenHeight);
-      lp.height = (int) screenHeight;
+      lp.width = (int) (videoRatio * containerHeight);
+      lp.height = (int) containerHeight;
     }
     // Last fallback for duration, taken from the prepared player.
     if (duration == 0)
-      duration = mPlayer.getDuration();
+      duration = player.getDuration();
 
     mVideoView.setLayoutParams(lp);
     mPlayView.setVisibility(View.VISIBLE);
@@ -609,7 +609,7 @@ public class SlowMotionVideoActivity extends BaseActivity
   /**
    * Returns null, not "", when the field is empty.
    */
-  public static String getTag(EditText mEditText) {
-    return mEditText.getText().toString().isEmpty() ? null : mEditText.getText().toString();
+  public static String getTag(EditText editText) {
+    return editText.getText().toString().isEmpty() ? null : editText.getText().toString();
   }
 }

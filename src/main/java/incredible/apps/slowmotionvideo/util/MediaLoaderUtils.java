@@ -235,7 +235,7 @@ public class MediaLoaderUtils
 		public String size = "";
         public String duration = "";
         public long dur;
-        public boolean isSeleted;
+        public boolean isSelected;
         
 	}
 	

@@ -26,6 +26,6 @@ public class InfoActivity extends BaseActivity {
             version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        ((TextView) findViewById(R.id.info_version)).setText(getString(R.string.screens_version, version));
+        ((TextView) findViewById(R.id.info_version)).setText(getString(R.string.version, version));
     }
 }

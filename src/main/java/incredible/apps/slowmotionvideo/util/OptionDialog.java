@@ -30,8 +30,8 @@ public class OptionDialog {
 
     public void show() {
         CharSequence[] options = {
-                mActivity.getString(R.string.screens_option_whole),
-                mActivity.getString(R.string.screens_option_trim)
+                mActivity.getString(R.string.option_whole),
+                mActivity.getString(R.string.option_trim)
         };
         AlertDialog dialog = new AlertDialog.Builder(mActivity)
                 .setTitle(mItem.name)
